@@ -1,6 +1,6 @@
 package com.bralelor;
 
-import net.minecraft.src.INetworkManager;
+import net.minecraft.network.NetworkManager;
 
 public class CommonProxy
 {
@@ -8,11 +8,11 @@ public class CommonProxy
     {
     }
 
-    public void receive(INetworkManager manager, byte[] payload)
+    public void receive(NetworkManager manager, byte[] payload)
     {
     }
 
-    public void closed(INetworkManager manager)
+    public void closed(NetworkManager manager)
     {
     }
 }

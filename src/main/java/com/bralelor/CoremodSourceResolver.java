@@ -1,8 +1,8 @@
 package com.bralelor;
 
-import cpw.mods.fml.common.InjectedModContainer;
-import cpw.mods.fml.common.ModContainer;
-import cpw.mods.fml.relauncher.CoreModManager;
+import net.minecraftforge.fml.common.InjectedModContainer;
+import net.minecraftforge.fml.common.ModContainer;
+import net.minecraftforge.fml.relauncher.CoreModManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
