@@ -9,6 +9,7 @@ import java.util.Date;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -21,15 +22,8 @@ import org.apache.logging.log4j.core.config.Property;
 
 final class HostLog extends AbstractConfiguration {
     private static volatile PrintStream out = System.out;
-    private static boolean installed;
 
-    private HostLog(LoggerContext context) { super(context, ConfigurationSource.NULL_SOURCE); }
-
-    /** Sends all logging to the target from now on. */
-    static synchronized void install(PrintStream target) {
-        out = target;
-        if (installed) return;
-        installed = true;
+    static {
         if (System.getProperty("log4j2.contextSelector") == null)
             System.setProperty("log4j2.contextSelector", "org.apache.logging.log4j.core.selector.BasicContextSelector");
         ConfigurationFactory.setConfigurationFactory(new ConfigurationFactory() {
@@ -42,6 +36,14 @@ final class HostLog extends AbstractConfiguration {
         LoggerContext context = (LoggerContext) LogManager.getContext(false);
         if (!(context.getConfiguration() instanceof HostLog)) context.reconfigure();
     }
+
+    private HostLog(LoggerContext context) { super(context, ConfigurationSource.NULL_SOURCE); }
+
+    /** Sends all logging to the target from now on. */
+    static void install(PrintStream target) { out = target; }
+
+    /** A logger, once logging is set up. */
+    static Logger logger(String name) { return LogManager.getLogger(name); }
 
     @Override
     protected void doConfigure() {
