@@ -65,14 +65,14 @@ public final class HostFixture {
 
     /** Runs console lines and returns what they printed. */
     public String run(String... lines) {
-        int from = bytes.size();
+        int from = output().length();
         for (String line : lines) host.run(line);
         return output().substring(from);
     }
 
     /** Lets the game run until the output printed from now on holds text. */
     public String await(String text, int seconds) {
-        int from = bytes.size();
+        int from = output().length();
         for (int i = 0; i < seconds * 4; i++) {
             if (output().substring(from).contains(text)) return output().substring(from);
             host.run("wait 0.25");
