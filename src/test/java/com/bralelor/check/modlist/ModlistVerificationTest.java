@@ -29,7 +29,7 @@ public class ModlistVerificationTest {
         host = new HostFixture();
         host.write("config/bralelor/bralelor.cfg", "modlist_verification {\n    I:policyReloadIntervalSeconds=1\n"
                 + "    B:allowKnownModHashUpdates=true\n}\nverificationMessages {\n    S:unknown_mod=Unknown mod here\n"
-                + "    S:hash_mismatch=Changed mod\n}\n"); // ASCII only: HostFixture offsets are bytes
+                + "    S:hash_mismatch=Changed mod\n}\n");
         host.jar("alpha", "alpha", "a.txt");
         host.jar("beta", "beta", "b.txt");
         for (int i = 0; i < EXTRA; i++) host.jar("m" + i, "m" + i);
@@ -84,6 +84,10 @@ public class ModlistVerificationTest {
         log = host.run("bralelor hashupdates");
         assertTrue(log, log.contains("] alpha modId=alpha version=1.0 file=alpha.jar")
                 && log.contains("candidate=" + changed + " observations=1"));
+        assertTrue(host.run("bralelor hashupdate reject alpha " + changed).contains("] Rejected pending hash candidate for alpha."));
+        assertTrue(host.run("bralelor hashupdate accept alpha " + changed).contains("] Hash update failed; the existing policy"));
+        host.run("join Steve");
+        host.await("Steve disconnected: Changed mod", 20);
         assertTrue(host.run("bralelor hashupdate accept alpha " + changed)
                 .contains("] Persisted and activated approved hash replacement for alpha."));
         assertTrue(host.read("config/bralelor/approved_mod_hashes.json").contains(changed));
@@ -101,5 +105,9 @@ public class ModlistVerificationTest {
         log = host.run("bralelor reload");
         assertTrue(log, log.contains("] Policy reload failed; the previous generation remains active: banned_mods.json: "));
         assertTrue(host.run("bralelor status").contains("policyGeneration=3,"));
+
+        host.write("config/bralelor/banned_mods.json", "[]"); // the repaired file: connected Steve is challenged again
+        log = host.await("policyGeneration=4 action=KICK failureReason=none", 10);
+        assertTrue(log, log.contains("player=Steve") && log.contains("Policy generation 4 active"));
     }
 }
