@@ -8,12 +8,15 @@ import org.junit.Test;
 
 /** J2 through the host: a clean client's report is accepted and the player stays past the deadline. */
 public class ClientHandshakeCleanTest {
+    /** Only the runtime handshake acts, with a short deadline and its audit lines logged. */
+    static final String CONFIG = "general {\n    B:enableDebugDetectionLogging=true\n"
+            + "    B:enableSensitiveDetectionDebug=true\n}\nclient {\n    I:clientHandshakeTimeoutSeconds=3\n}\n"
+            + "modlist_verification {\n    B:enableModlistVerification=false\n}\n";
+
     @Test
     public void cleanReportIsAccepted() throws Exception {
         HostFixture h = new HostFixture();
-        h.write("config/bralelor/bralelor.cfg", "general {\n    B:enableDebugDetectionLogging=true\n"
-                + "    B:enableSensitiveDetectionDebug=true\n}\nclient {\n    I:clientHandshakeTimeoutSeconds=3\n}\n"
-                + "modlist_verification {\n    B:enableModlistVerification=false\n}\n");
+        h.write("config/bralelor/bralelor.cfg", CONFIG);
         h.start();
         try {
             h.run("join Steve");

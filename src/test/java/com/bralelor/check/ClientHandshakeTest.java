@@ -11,9 +11,7 @@ public class ClientHandshakeTest {
     @Test
     public void forbiddenClassKicksAndSilentClientTimesOut() throws Exception {
         HostFixture h = new HostFixture();
-        h.write("config/bralelor/bralelor.cfg", "general {\n    B:enableDebugDetectionLogging=true\n"
-                + "    B:enableSensitiveDetectionDebug=true\n}\nclient {\n    I:clientHandshakeTimeoutSeconds=3\n}\n"
-                + "modlist_verification {\n    B:enableModlistVerification=false\n}\nverificationMessages {\n"
+        h.write("config/bralelor/bralelor.cfg", ClientHandshakeCleanTest.CONFIG + "verificationMessages {\n"
                 + "    S:runtime_integrity=Integrity failed\n    S:timeout=No BraleLor answer\n}\n");
         h.jar("xeno", null, "forgefuck/", "forgefuck/team/", "forgefuck/team/xenobyte/", "forgefuck/team/xenobyte/XenoByte.class");
         h.start();
