@@ -21,7 +21,7 @@ import net.minecraftforge.fml.common.event.FMLServerStoppingEvent;
 
 import org.apache.logging.log4j.Logger;
 
-@Mod(modid = BraleLor.MODID, name = "BraleLor", version = "1.0.6.1")
+@Mod(modid = BraleLor.MODID, name = "BraleLor", version = "1.0.6.1", acceptableRemoteVersions = "*")
 public class BraleLor {
     public static final String MODID = "bralelor";
 

@@ -23,7 +23,7 @@ public class ClientIntegrityCheck {
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	private static final Set<String> HOSTILE_IDENTIFIERS = new HashSet<String>(Arrays.asList(
 			"forbidden client",
-			"xenobyte",
+			"xenbyte",
 			"forgefuck",
 			"forgefuck.team.xenobyte",
 			"javainjector",

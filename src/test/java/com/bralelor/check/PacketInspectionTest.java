@@ -35,7 +35,7 @@ public class PacketInspectionTest {
     @Test
     public void t1BrandPayloadFlagsViolationsDecayAndOnlyAdminsInspectOrReset() {
         assertTrue(host.run("join Steve").contains("Steve joined the game"));
-        String out = host.run("payload Steve MC|Brand xenobyte", "wait 0.2", "bralelor violations Steve");
+        String out = host.run("payload Steve MC|Brand fakecreative", "wait 0.2", "bralelor violations Steve");
         assertTrue(out, out.contains(SUMMARY) && out.contains("player=Steve")
                 && out.contains("category=client_integrity action=KICK"));
         // brand token (10) + hostile brand (8), under the threshold of 20
@@ -76,7 +76,7 @@ public class PacketInspectionTest {
         assertTrue(out, out.contains("Runtime config reload succeeded") && out.contains("Steve joined the game"));
         // the kick reset the points; the channel flag of the same payload came after it
         assertTrue(out, out.contains("[BraleLor]   xenobyte_runtime_handler=") && !out.contains("client_integrity="));
-        out = host.run("payload Steve MC|Brand xenobyte", "wait 0.2", "join Steve");
+        out = host.run("payload Steve MC|Brand fakecreative", "wait 0.2", "join Steve");
         assertTrue(out, out.contains("[console] Banned player Steve") && out.contains("action=BAN")
                 && out.contains("Steve disconnected: You are banned from this server."));
         assertTrue(out, out.contains("Steve was refused: You are banned from this server."));

@@ -2,6 +2,7 @@ package com.bralelor.check.modlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bralelor.HostFixture;
 import com.bralelor.shared.modlist.Blake3Hash;
@@ -39,18 +40,28 @@ public class ModlistVerificationTest {
     @AfterClass
     public static void stop() { host.stop(); }
 
+    /** The export's approved-hash JSON, once the file is whole: the client rewrites it in place after each local scan. */
     private static JsonObject exported() throws Exception {
-        String text = host.read(EXPORT);
-        return new JsonParser().parse(text.substring(text.indexOf("\n{"), text.indexOf("\n}\n") + 2)).getAsJsonObject();
+        for (int i = 0; i < 240; i++) {
+            String text = host.file(EXPORT).exists() ? host.read(EXPORT) : "";
+            int ready = text.indexOf("# Server-ready");
+            try {
+                if (ready >= 0 && new JsonParser().parse(text.substring(text.indexOf("\n{", ready))).isJsonObject()) {
+                    return new JsonParser().parse(text.substring(text.indexOf("\n{"), text.indexOf("\n}\n") + 2)).getAsJsonObject();
+                }
+            } catch (RuntimeException partial) {
+                // the managed-paths JSON at the end is not all written yet
+            }
+            host.run("wait 0.25");
+        }
+        fail("no whole " + EXPORT);
+        return null;
     }
 
     private static String hash(String jar) throws Exception { return Blake3Hash.file(host.file("mods/" + jar + ".jar")); }
 
     @Test
     public void a_exportHoldsEachJarsBlake3() throws Exception {
-        for (int i = 0; i < 40 && !(host.file(EXPORT).exists() && host.read(EXPORT).contains("# Server-ready")); i++) {
-            host.run("wait 0.25");
-        }
         JsonObject json = exported();
         assertEquals("[\"" + hash("alpha") + "\"]", json.get("alpha").toString());
         assertEquals("[\"" + hash("beta") + "\"]", json.get("beta").toString());

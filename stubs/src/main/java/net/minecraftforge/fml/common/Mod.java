@@ -15,6 +15,9 @@ public @interface Mod {
 
     String version() default "";
 
+    /** The versions of this mod that a remote side may have; "*" accepts any, or none. */
+    String acceptableRemoteVersions() default "";
+
     /** A static field that receives the mod's instance. */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)
