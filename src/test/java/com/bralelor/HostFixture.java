@@ -19,6 +19,7 @@ public final class HostFixture {
     public final File dir;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final Host host;
+    private int lastLine;
 
     public HostFixture() throws IOException {
         dir = Files.createTempDirectory("bralelor").toFile();
@@ -66,13 +67,16 @@ public final class HostFixture {
     /** Runs console lines and returns what they printed. */
     public String run(String... lines) {
         int from = output().length();
-        for (String line : lines) host.run(line);
+        for (String line : lines) {
+            lastLine = output().length();
+            host.run(line);
+        }
         return output().substring(from);
     }
 
-    /** Lets the game run until the output printed from now on holds text. */
+    /** Lets the game run until the output printed since the last console line began holds text (the game may print it before await). */
     public String await(String text, int seconds) {
-        int from = output().length();
+        int from = lastLine;
         for (int i = 0; i < seconds * 4; i++) {
             if (output().substring(from).contains(text)) return output().substring(from);
             host.run("wait 0.25");
