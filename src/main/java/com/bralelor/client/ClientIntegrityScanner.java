@@ -116,6 +116,7 @@ public class ClientIntegrityScanner
             this.startupScanDone = false;
             this.delayedScanDone = false;
             this.ticks = 0;
+            this.lastQuickHandlerCheckTick = 0;
         }
 
         try

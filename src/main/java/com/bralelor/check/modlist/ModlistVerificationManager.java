@@ -87,7 +87,6 @@ public class ModlistVerificationManager {
     public synchronized void tick(EntityPlayerMP player) {
         if (!config.enableModlistVerification || player == null || player.func_146103_bH() == null) return;
         if (isLocalIntegratedPlayer(player)) return;
-        tickCounter++;
         UUID id = player.func_146103_bH().getId();
         Challenge challenge = pending.get(id);
         long now = System.currentTimeMillis();
@@ -245,6 +244,7 @@ public class ModlistVerificationManager {
     }
 
     public synchronized void pollPolicy() {
+        tickCounter++; // once a server tick, before each player's tick
         try {
             PolicyStore.ReloadResult result = policyManager.poll(System.currentTimeMillis());
             if (result != null) policyChanged(result);
@@ -307,6 +307,7 @@ public class ModlistVerificationManager {
             "category=" + VerificationFailure.fromReason(reason) + " failureReason=" + reason + " details=" + detail);
         if (ServerLogPolicy.canLogDetection(config)) logger.warn(message);
         if (config.modlistVerificationMode == AntiSkidConfig.ModlistVerificationMode.WARN) {
+            if (challenge != null) lastChecks.put(player.func_146103_bH().getId(), System.currentTimeMillis());
             notifyStaff(message);
             return;
         }

@@ -1,6 +1,7 @@
 package com.bralelor.check.modlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3, J4, J6 and J10 through the stand-in host, in order: export, unknown kick, approval, hash update, broken policy. */
+/** J3, J4, J5, J6 and J10 through the stand-in host, in order: export, unknown kick, approval, hash update, broken policy, verification switched on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModlistVerificationTest {
     private static final int EXTRA = 400; // 400 hashes alone exceed one 24,000-byte frame
@@ -120,5 +121,21 @@ public class ModlistVerificationTest {
         host.write("config/bralelor/banned_mods.json", "[]"); // the repaired file: connected Steve is challenged again
         log = host.await("policyGeneration=4 action=KICK failureReason=none", 10);
         assertTrue(log, log.contains("player=Steve") && log.contains("Policy generation 4 active"));
+    }
+
+    @Test
+    public void e_verificationSwitchedOnChallengesEachConnectedClient() throws Exception {
+        String cfg = host.read("config/bralelor/bralelor.cfg").replace("B:requireClientMod=true", "B:requireClientMod=false");
+        host.write("config/bralelor/bralelor.cfg", cfg.replace("B:enableModlistVerification=true", "B:enableModlistVerification=false"));
+        host.run("wait 0.1");
+        host.await("BraleLor runtime config reloaded", 10);
+        String log = host.run("leave Steve", "join Steve", "join Alex vanilla", "wait 1");
+        assertFalse(log, log.contains("AWAITING_RESPONSE"));
+
+        host.write("config/bralelor/bralelor.cfg", cfg);
+        host.run("wait 0.1");
+        host.await("BraleLor runtime config reloaded", 10);
+        assertTrue(host.await("player=Steve", 5).contains("integrityState=AWAITING_RESPONSE"));
+        assertTrue(host.await("player=Alex", 5).contains("integrityState=AWAITING_RESPONSE"));
     }
 }
