@@ -27,7 +27,7 @@ final class CoremodSourceResolver
         {
             Field plugins = CoreModManager.class.getDeclaredField("loadPlugins");
             plugins.setAccessible(true);
-            Object value = plugins.get((Object) null);
+            Object value = plugins.get(null);
             if (!(value instanceof List))
             {
                 return sources;

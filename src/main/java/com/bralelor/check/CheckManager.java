@@ -178,9 +178,7 @@ public class CheckManager {
         this.modlistVerification.pollPolicy();
         this.modlistVerification.flushRevalidation();
         ArrayList<EntityPlayerMP> players = new ArrayList<EntityPlayerMP>();
-        for (Object o : server.func_184103_al().func_181057_v()) {
-            if (!(o instanceof EntityPlayerMP)) continue;
-            EntityPlayerMP p = (EntityPlayerMP)o;
+        for (EntityPlayerMP p : server.func_184103_al().func_181057_v()) {
             players.add(p);
             this.packetMonitor.inject(p);
             this.clientHandshakeHandler.tick(p, this.modlistVerification.isChallengePending(p));
@@ -217,7 +215,7 @@ public class CheckManager {
         for (Method m : handler.getClass().getMethods()) {
             try {
                 if (m.getParameterTypes().length != 0 || !EntityPlayerMP.class.isAssignableFrom(m.getReturnType())) continue;
-                return (EntityPlayerMP)m.invoke(handler, new Object[0]);
+                return (EntityPlayerMP)m.invoke(handler);
             }
             catch (Exception exception) {}
         }

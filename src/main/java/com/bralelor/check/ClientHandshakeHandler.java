@@ -40,7 +40,7 @@ public class ClientHandshakeHandler {
         }
         long now = System.currentTimeMillis();
         long challenge = this.random.nextLong();
-        long deadline = now + (long)this.config.clientHandshakeTimeoutSeconds * 1000L + (this.config.enableModlistVerification ? (long)this.config.modlistChallengeTimeoutTicks * 50L : 0L);
+        long deadline = now + this.config.clientHandshakeTimeoutSeconds * 1000L + (this.config.enableModlistVerification ? this.config.modlistChallengeTimeoutTicks * 50L : 0L);
         HandshakeState state = new HandshakeState(challenge, deadline, now);
         this.states.put(player.func_146103_bH().getId(), state);
         int heartbeatSeconds = this.config.clientIntegrityHeartbeatEnabled ? this.config.clientIntegrityHeartbeatIntervalSeconds : 0;
@@ -73,12 +73,12 @@ public class ClientHandshakeHandler {
         if (this.config.requireClientMod && !state.complete && now > state.deadlineMillis) {
             this.applyClientFailureAction(player, "handshake_timeout", "required client handshake response did not arrive before its deadline");
             state.complete = true;
-            state.nextMissingAuditMillis = now + (long)this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
+            state.nextMissingAuditMillis = now + this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
             return;
         }
-        if (state.complete && this.config.clientIntegrityHeartbeatEnabled && now - state.lastReportMillis > (long)this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L && now >= state.nextMissingAuditMillis) {
+        if (state.complete && this.config.clientIntegrityHeartbeatEnabled && now - state.lastReportMillis > this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L && now >= state.nextMissingAuditMillis) {
             ++state.missingHeartbeats;
-            state.nextMissingAuditMillis = now + (long)this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
+            state.nextMissingAuditMillis = now + this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
             this.applyMissingHeartbeatAction(player, state, now);
         }
     }
@@ -126,7 +126,7 @@ public class ClientHandshakeHandler {
         state.complete = true;
         ++state.reportCount;
         state.lastReportMillis = now;
-        state.nextMissingAuditMillis = now + (long)this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
+        state.nextMissingAuditMillis = now + this.config.clientIntegrityHeartbeatTimeoutSeconds * 1000L;
         state.lastReportScore = report.getScore();
         state.lastSummary = report.getSummary();
         state.lastDetails.clear();
@@ -214,9 +214,7 @@ public class ClientHandshakeHandler {
     private void notifyStaff(String message) {
         MinecraftServer server = FMLCommonHandler.instance().getMinecraftServerInstance();
         if (server != null && server.func_184103_al() != null) {
-            for (Object object : server.func_184103_al().func_181057_v()) {
-                if (!(object instanceof EntityPlayerMP)) continue;
-                EntityPlayerMP staff = (EntityPlayerMP)object;
+            for (EntityPlayerMP staff : server.func_184103_al().func_181057_v()) {
                 if (!server.func_184103_al().func_152596_g(staff.func_146103_bH())) continue;
                 staff.func_145747_a(new TextComponentString("[BraleLor] " + message));
             }

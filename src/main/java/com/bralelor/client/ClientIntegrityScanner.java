@@ -446,13 +446,13 @@ public class ClientIntegrityScanner
                 return 0;
             }
 
-            String screenClass = ((Object) Minecraft.func_71410_x().field_71462_r).getClass().getName();
+            String screenClass = Minecraft.func_71410_x().field_71462_r.getClass().getName();
             if (!"net.minecraft.client.gui.GuiMainMenu".equals(screenClass))
             {
                 return 0;
             }
 
-            for (Field field : ((Object) Minecraft.func_71410_x().field_71462_r).getClass().getDeclaredFields())
+            for (Field field : Minecraft.func_71410_x().field_71462_r.getClass().getDeclaredFields())
             {
                 if (field.getType() != String.class) continue;
                 field.setAccessible(true);

@@ -147,7 +147,7 @@ public class CommandBraleLor extends CommandBase {
     }
 
     @Override
-    public List func_184883_a(MinecraftServer server, ICommandSender sender, String[] args, BlockPos pos) {
+    public List<String> func_184883_a(MinecraftServer server, ICommandSender sender, String[] args, BlockPos pos) {
         if (args.length == 1) {
             return CommandBase.func_71530_a(args,
                     new String[] {"status", "debugstate", "reload", "hashupdates", "hashupdate",
@@ -160,7 +160,7 @@ public class CommandBraleLor extends CommandBase {
             return CommandBase.func_71530_a(args,
                     FMLCommonHandler.instance().getMinecraftServerInstance().func_71213_z());
         }
-        return new ArrayList();
+        return new ArrayList<String>();
     }
 
     private EntityPlayerMP requirePlayer(ICommandSender sender, String[] args) throws CommandException {

@@ -263,9 +263,7 @@ public class ModlistVerificationManager {
         MinecraftServer server = FMLCommonHandler.instance().getMinecraftServerInstance();
         if (server == null || server.func_184103_al() == null) return;
         boolean waiting = false;
-        for (Object object : server.func_184103_al().func_181057_v()) {
-            if (!(object instanceof EntityPlayerMP)) continue;
-            EntityPlayerMP player = (EntityPlayerMP) object;
+        for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
             if (isLocalIntegratedPlayer(player)) continue;
             UUID id = player.func_146103_bH().getId();
             if (pending.containsKey(id)) { waiting = true; continue; }
@@ -339,12 +337,9 @@ public class ModlistVerificationManager {
     private void notifyStaff(String message) {
         MinecraftServer server = FMLCommonHandler.instance().getMinecraftServerInstance();
         if (server == null || server.func_184103_al() == null || !ServerLogPolicy.canLogDetection(config)) return;
-        for (Object object : server.func_184103_al().func_181057_v()) {
-            if (object instanceof EntityPlayerMP) {
-                EntityPlayerMP player = (EntityPlayerMP) object;
-                if (server.func_184103_al().func_152596_g(player.func_146103_bH()))
-                    player.func_145747_a(new TextComponentString("[BraleLor] " + message));
-            }
+        for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
+            if (server.func_184103_al().func_152596_g(player.func_146103_bH()))
+                player.func_145747_a(new TextComponentString("[BraleLor] " + message));
         }
     }
 

@@ -59,12 +59,12 @@ public class GuiBraleLor extends GuiScreen {
           "COPY PATH"));
     }
     // On the managed-path page only paging and hash copy stay visible from the manifest row.
-    for (Object item : field_146292_n) if (item instanceof GuiButton && managedPage && ((GuiButton)item).field_146127_k >= 1 && ((GuiButton)item).field_146127_k <= 8)
-      ((GuiButton)item).field_146125_m = ((GuiButton)item).field_146127_k == 4 || ((GuiButton)item).field_146127_k == 5 || ((GuiButton)item).field_146127_k == 7;
+    for (GuiButton item : field_146292_n) if (managedPage && item.field_146127_k >= 1 && item.field_146127_k <= 8)
+      item.field_146125_m = item.field_146127_k == 4 || item.field_146127_k == 5 || item.field_146127_k == 7;
     // Server-only client policy actions do not belong in singleplayer.
     if (isSingleplayer())
-      for (Object item : field_146292_n) if (item instanceof GuiButton && (((GuiButton)item).field_146127_k == 3 || ((GuiButton)item).field_146127_k == 8))
-        ((GuiButton)item).field_146124_l = false;
+      for (GuiButton item : field_146292_n) if (item.field_146127_k == 3 || item.field_146127_k == 8)
+        item.field_146124_l = false;
   }
 
   @Override protected void func_146284_a(GuiButton button) {
