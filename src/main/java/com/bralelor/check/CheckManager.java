@@ -128,10 +128,10 @@ public class CheckManager {
         if (!this.config.globalEnabled || !(event.player instanceof EntityPlayerMP)) {
             return;
         }
-        EntityPlayerMP p = (EntityPlayerMP)event.player;
-        this.packetMonitor.inject(p);
-        this.clientHandshakeHandler.begin(p);
-        this.modlistVerification.begin(p);
+        EntityPlayerMP player = (EntityPlayerMP)event.player;
+        this.packetMonitor.inject(player);
+        this.clientHandshakeHandler.begin(player);
+        this.modlistVerification.begin(player);
     }
 
     @SubscribeEvent
@@ -139,11 +139,11 @@ public class CheckManager {
         if (!(event.player instanceof EntityPlayerMP)) {
             return;
         }
-        EntityPlayerMP p = (EntityPlayerMP)event.player;
-        AntiSkidNetwork.clearFrames(p);
-        this.packetMonitor.remove(p);
-        this.clientHandshakeHandler.remove(p);
-        this.modlistVerification.remove(p);
+        EntityPlayerMP player = (EntityPlayerMP)event.player;
+        AntiSkidNetwork.clearFrames(player);
+        this.packetMonitor.remove(player);
+        this.clientHandshakeHandler.remove(player);
+        this.modlistVerification.remove(player);
     }
 
     @SubscribeEvent
@@ -178,11 +178,11 @@ public class CheckManager {
         this.modlistVerification.pollPolicy();
         this.modlistVerification.flushRevalidation();
         ArrayList<EntityPlayerMP> players = new ArrayList<EntityPlayerMP>();
-        for (EntityPlayerMP p : server.func_184103_al().func_181057_v()) {
-            players.add(p);
-            this.packetMonitor.inject(p);
-            this.clientHandshakeHandler.tick(p, this.modlistVerification.isChallengePending(p));
-            this.modlistVerification.tick(p);
+        for (EntityPlayerMP player : server.func_184103_al().func_181057_v()) {
+            players.add(player);
+            this.packetMonitor.inject(player);
+            this.clientHandshakeHandler.tick(player, this.modlistVerification.isChallengePending(player));
+            this.modlistVerification.tick(player);
         }
         this.violations.tick(players);
     }
@@ -192,9 +192,9 @@ public class CheckManager {
         if (!this.config.globalEnabled || !this.config.clientIntegrityCheck || event == null || event.getPacket() == null) {
             return;
         }
-        EntityPlayerMP p = this.playerFromHandler(event.getHandler());
-        if (p != null) {
-            this.clientIntegrity.inspectFmlPayload(p, event.getPacket());
+        EntityPlayerMP player = this.playerFromHandler(event.getHandler());
+        if (player != null) {
+            this.clientIntegrity.inspectFmlPayload(player, event.getPacket());
         }
     }
 
@@ -212,10 +212,10 @@ public class CheckManager {
         if (handler == null) {
             return null;
         }
-        for (Method m : handler.getClass().getMethods()) {
+        for (Method method : handler.getClass().getMethods()) {
             try {
-                if (m.getParameterTypes().length != 0 || !EntityPlayerMP.class.isAssignableFrom(m.getReturnType())) continue;
-                return (EntityPlayerMP)m.invoke(handler);
+                if (method.getParameterTypes().length != 0 || !EntityPlayerMP.class.isAssignableFrom(method.getReturnType())) continue;
+                return (EntityPlayerMP)method.invoke(handler);
             }
             catch (Exception exception) {}
         }

@@ -193,7 +193,7 @@ public class ModlistVerificationManager {
         return now > challenge.deadlineMillis;
     }
 
-    private List<ModlistPolicyEvaluator.Problem> verify(ModlistReport report, UUID observer, PolicySnapshot rules) {
+    private List<ModlistPolicyEvaluator.Problem> verify(ModlistReport report, UUID player, PolicySnapshot rules) {
         ModlistPolicyEvaluator.Options options = new ModlistPolicyEvaluator.Options(
             config.allowUnknownClientMods, config.allowKnownModHashUpdates, config.requireAntiSkidSelfHash,
             "bralelor", PLATFORM_COMPONENT_IDS);
@@ -212,7 +212,7 @@ public class ModlistVerificationManager {
                     + " hashRequired=" + (policy == ModlistPolicyEvaluator.SourcePolicy.HASHED_ARTIFACT)
                     + " validation=" + (valid ? "passed" : "failed"));
             }
-        }).verify(report, observer, rules);
+        }).verify(report, player, rules);
     }
 
     public synchronized List<HashCandidates.Candidate> hashUpdates() { return hashUpdates.list(); }

@@ -37,7 +37,7 @@ public final class ClientModlistScanner {
 
     private ClientModlistScanner() {}
 
-    private static void connection() {
+    private static void checkConnection() {
         Object current = Minecraft.func_71410_x().func_147114_u();
         if (connection != current) {
             connection = current;
@@ -49,7 +49,7 @@ public final class ClientModlistScanner {
 
     /** Called every client tick; starts a local scan at startup and after each connection change. */
     public static void tick() {
-        connection();
+        checkConnection();
         PIPELINE.tick();
         if (!localScanNeeded || PIPELINE.busy()) return;
         localScanNeeded = false;
@@ -65,13 +65,13 @@ public final class ClientModlistScanner {
     public static String overlay() { return PIPELINE.overlay(); }
 
     /** Passes the server's verdict for a manifest nonce to the pipeline. */
-    public static void resolved(long nonce, boolean delivered) {
-        connection();
-        PIPELINE.resolved(nonce, delivered);
+    public static void resolved(long nonce, boolean accepted) {
+        checkConnection();
+        PIPELINE.resolved(nonce, accepted);
     }
 
     public static void refresh() {
-        connection();
+        checkConnection();
         request(3, 0L, 0, Collections.<ManagedPathPolicy>emptyList(), true, false);
     }
 
@@ -92,7 +92,7 @@ public final class ClientModlistScanner {
         final List<ManagedPathPolicy> paths, final boolean local, final boolean framed
     ) {
         final long started = System.nanoTime();
-        connection();
+        checkConnection();
         localScanNeeded = false;
         final ClientInstallation installation = PIPELINE.capture(new ForgeClientInstallation());
         final List<ManagedPathPolicy> selected = Collections.unmodifiableList(new ArrayList<ManagedPathPolicy>(paths));

@@ -183,12 +183,12 @@ public final class VerificationPipeline {
     }
 
     /** The server's verdict for the manifest with this nonce. */
-    public void resolved(long nonce, boolean delivered) {
+    public void resolved(long nonce, boolean accepted) {
         if (nonce != shownNonce) return;
         if (server != null) { server.future.cancel(true); server = null; }
         awaiting = false;
-        result(delivered ? "BraleLor: verification accepted" : "BraleLor: verification rejected");
-        if (diagnostics) log.info("BraleLor verification nonce=" + nonce + " accepted=" + delivered);
+        result(accepted ? "BraleLor: verification accepted" : "BraleLor: verification rejected");
+        if (diagnostics) log.info("BraleLor verification nonce=" + nonce + " accepted=" + accepted);
     }
 
     public LocalManifestProgress localProgress() {
