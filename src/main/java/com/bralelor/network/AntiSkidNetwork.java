@@ -107,7 +107,7 @@ public class AntiSkidNetwork {
         ByteBuf buffer = Unpooled.buffer();
         try {
             IntegrityProtocol.writeManifest(new LegacyWireBuffer(buffer), report);
-            if (buffer.readableBytes() > 2097152)
+            if (buffer.readableBytes() > IntegrityProtocol.MAX_MANIFEST)
                 throw new IllegalArgumentException("Manifest exceeds transport bound");
             byte[] encoded = new byte[buffer.readableBytes()]; buffer.readBytes(encoded); return encoded;
         } finally { buffer.release(); }
@@ -130,7 +130,7 @@ public class AntiSkidNetwork {
         public byte[] bytes;
         public void fromBytes(ByteBuf buffer) {
             int readable = buffer.readableBytes();
-            if (readable < 20 || readable > 24020) { bytes = new byte[0]; return; }
+            if (readable < FragmentTransport.HEADER || readable > FragmentTransport.HEADER + FragmentTransport.CHUNK) { bytes = new byte[0]; return; }
             bytes = new byte[readable]; buffer.readBytes(bytes);
         }
         public void toBytes(ByteBuf buffer) { buffer.writeBytes(bytes); }

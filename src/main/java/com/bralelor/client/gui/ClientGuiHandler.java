@@ -9,9 +9,10 @@ import net.minecraftforge.fml.client.registry.ClientRegistry;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
 
+import org.lwjgl.input.Keyboard;
+
 public final class ClientGuiHandler {
-  // 66 is the F8 key code
-  private final KeyBinding open = new KeyBinding("key.bralelor.gui", 66, "key.categories.bralelor");
+  private final KeyBinding open = new KeyBinding("key.bralelor.gui", Keyboard.KEY_F8, "key.categories.bralelor");
   public ClientGuiHandler() { ClientRegistry.registerKeyBinding(open); }
   @SubscribeEvent public void onKey(InputEvent.KeyInputEvent event) { if (open.func_151468_f()) Minecraft.func_71410_x().func_147108_a(new GuiBraleLor()); }
   @SubscribeEvent public void renderVerification(RenderGameOverlayEvent.Post event) {

@@ -72,7 +72,7 @@ public final class ClientModlistScanner {
 
     public static void refresh() {
         checkConnection();
-        request(3, 0L, 0, Collections.<ManagedPathPolicy>emptyList(), true, false);
+        request(ModlistReport.CURRENT_FORMAT, 0L, 0, Collections.<ManagedPathPolicy>emptyList(), true, false);
     }
 
     /** Builds and sends a manifest for a server challenge. */

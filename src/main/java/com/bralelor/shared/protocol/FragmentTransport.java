@@ -10,7 +10,8 @@ import java.util.concurrent.ThreadLocalRandom;
  * (magic, transfer id, index, count, total length) followed by up to 24,000 bytes of the payload.
  */
 public final class FragmentTransport {
-    private static final int MAGIC = 0x4153_4652, HEADER = 20, CHUNK = 24000, MAX_TOTAL = 2097152;
+    private static final int MAGIC = 0x4153_4652;
+    public static final int HEADER = 20, CHUNK = 24000;
 
     private int transferId, count;
     private byte[] payload;
@@ -19,7 +20,7 @@ public final class FragmentTransport {
     private long deadline;
 
     public static List<byte[]> split(byte[] payload) {
-        if (payload.length > MAX_TOTAL) throw new IllegalArgumentException("Manifest exceeds transport bound");
+        if (payload.length > IntegrityProtocol.MAX_MANIFEST) throw new IllegalArgumentException("Manifest exceeds transport bound");
         int id = ThreadLocalRandom.current().nextInt(), count = frames(payload.length);
         List<byte[]> frames = new ArrayList<byte[]>(count);
         for (int index = 0; index < count; index++) {
@@ -37,7 +38,7 @@ public final class FragmentTransport {
         ByteBuffer in = ByteBuffer.wrap(frame);
         int magic = in.getInt(), id = in.getInt(), index = in.getInt(), frameCount = in.getInt(), total = in.getInt();
         if (magic != MAGIC) throw new IllegalArgumentException("Invalid frame header");
-        if (total < 0 || total > MAX_TOTAL) throw new IllegalArgumentException("Frame total exceeds transport bound");
+        if (total < 0 || total > IntegrityProtocol.MAX_MANIFEST) throw new IllegalArgumentException("Frame total exceeds transport bound");
         if (frameCount != frames(total)) throw new IllegalArgumentException("Inconsistent frame count");
         if (index < 0 || index >= frameCount) throw new IllegalArgumentException("Frame index out of range");
         if (frame.length - HEADER != Math.min(CHUNK, total - index * CHUNK)) throw new IllegalArgumentException("Frame length does not match total");

@@ -2,7 +2,7 @@
 package org.lwjgl.input;
 
 public class Keyboard {
-    public static final int KEY_ESCAPE = 1;
+    public static final int KEY_ESCAPE = 1, KEY_F8 = 66;
     private static final String[] NAMES = ("ESCAPE 1 2 3 4 5 6 7 8 9 0 MINUS EQUALS BACK TAB Q W E R T Y U I O P LBRACKET RBRACKET"
             + " RETURN LCONTROL A S D F G H J K L SEMICOLON APOSTROPHE GRAVE LSHIFT BACKSLASH Z X C V B N M COMMA PERIOD SLASH"
             + " RSHIFT MULTIPLY LMENU SPACE CAPITAL F1 F2 F3 F4 F5 F6 F7 F8 F9 F10").split(" ");
