@@ -129,7 +129,7 @@ public class GuiBraleLor extends GuiScreen {
 
   @Override public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
     func_73734_a(0, 0, field_146294_l, field_146295_m, 0x99000000);
-    panel(left, top, right, bottom, -435680247, -13542336);
+    panel(left, top, right, bottom, 0xE6080C09, 0xFF315C40);
     func_73731_b(field_146289_q, "ANTI SKID", left + 14, top + 12, GREEN);
     func_73731_b(field_146289_q, "CLIENT INTEGRITY SYSTEM", left + 14, top + 25, MUTED);
     func_73731_b(field_146289_q, "Learn to Play.", left + 14, top + 38, WHITE);
@@ -178,14 +178,14 @@ public class GuiBraleLor extends GuiScreen {
     int y = listTop;
     for (int i = page * rows; i < entries.size() && i < page * rows + rows && y + 22 <= manifestBottom; i++, y += 24) {
       ModlistReport.Entry e = entries.get(i);
-      if (i == selected) func_73734_a(left + 12, y - 2, right - 12, y + 20, 1428375344);
+      if (i == selected) func_73734_a(left + 12, y - 2, right - 12, y + 20, 0x55234730);
       func_73731_b(field_146289_q, (i == selected ? "> " : "  ") + fit(e.modid + " " + e.version, right - left - 48), left + 16, y, i == selected ? GREEN : WHITE);
       func_73731_b(field_146289_q, "  FILE " + fit(e.fileName, right - left - 75), left + 24, y + 10, MUTED);
       drawRight("B3 " + compact(e.hash), right - 18, y + 10, "jar".equals(e.sourceType) ? GREEN : AMBER);
     }
         if (progressY + localHeight < bottom - 70) {
             func_73732_a(field_146289_q, notice.isEmpty() ? "[PASS] Export target: " + relativePath() : notice,
-                field_146294_l / 2, bottom - 64, notice.startsWith("[FAIL]") ? -2135960 : notice.startsWith("[PENDING]") ? AMBER : MUTED);
+                field_146294_l / 2, bottom - 64, notice.startsWith("[FAIL]") ? 0xFFDF6868 : notice.startsWith("[PENDING]") ? AMBER : MUTED);
             if (progressY + localHeight < bottom - 80)
                 func_73731_b(field_146289_q, "BraleLor 1.0.6.1", left + 14, bottom - 76, MUTED);
         }
@@ -222,7 +222,7 @@ public class GuiBraleLor extends GuiScreen {
         int y = listTop;
         for (int i = page * rows; i < entries.size() && i < page * rows + rows; i++, y += 34) {
             ClientManagedPathService.Entry entry = entries.get(i);
-            if (i == selected) func_73734_a(left + 12, y - 2, right - 12, y + 30, 1428375344);
+            if (i == selected) func_73734_a(left + 12, y - 2, right - 12, y + 30, 0x55234730);
             func_73731_b(field_146289_q, (i == selected ? "> " : "  ") + fit(entry.policy.name + "  "
                     + entry.policy.type.wireName(), right - left - 48), left + 16, y, i == selected ? GREEN : WHITE);
             func_73731_b(field_146289_q, "  PATH " + fit(entry.policy.path,
@@ -234,7 +234,7 @@ public class GuiBraleLor extends GuiScreen {
                     : ""), left + 24, y + 20, "Match".equals(entry.status()) || "Local".equals(entry.status()) ? GREEN : AMBER);
         }
     func_73732_a(field_146289_q, notice.isEmpty()
-                ? "Local definitions: config/bralelor/managed_paths.json" : notice, field_146294_l / 2, bottom - 64, notice.startsWith("[FAIL]") ? -2135960 : MUTED);
+                ? "Local definitions: config/bralelor/managed_paths.json" : notice, field_146294_l / 2, bottom - 64, notice.startsWith("[FAIL]") ? 0xFFDF6868 : MUTED);
     func_73731_b(field_146289_q, "Only successful scans are exportable; server policy remains authoritative.", left + 14, bottom - 76, MUTED);
     }
 
@@ -248,8 +248,8 @@ public class GuiBraleLor extends GuiScreen {
   }
 
         private void drawLocalStatus(int y) {
-    int color = localStatus.state == LocalManifestProgress.State.COMPLETED ? GREEN : localStatus.state == LocalManifestProgress.State.FAILED ? -2135960 : AMBER;
-    rect(left + 12, y, right - 12, y + localHeight, 0xFF000000 | color); rect(left + 13, y + 1, right - 13, y + localHeight - 1, -15458280);
+    int color = localStatus.state == LocalManifestProgress.State.COMPLETED ? GREEN : localStatus.state == LocalManifestProgress.State.FAILED ? 0xFFDF6868 : AMBER;
+    rect(left + 12, y, right - 12, y + localHeight, 0xFF000000 | color); rect(left + 13, y + 1, right - 13, y + localHeight - 1, 0xFF142018);
     if (!localStatus.expanded()) { text(localStatus.title, left + 20, y + 7, GREEN); return; }
     largeLocalTitle(left + 20, y + 7, color); 
     // The scaled title is taller than one text row, so the body starts below its scaled height.
@@ -257,7 +257,7 @@ public class GuiBraleLor extends GuiScreen {
     for (String value : localLines) { text(value, left + 20, line, WHITE); line += 10; }
     if (localStatus.active()) {
       text(localStatus.counts, left + 20, line + 1, color); int barLeft = left + 20, barRight = right - 20, barY = line + 13;
-      rect(barLeft, barY, barRight, barY + 5, -13614539);
+      rect(barLeft, barY, barRight, barY + 5, 0xFF304235);
       if (localStatus.determinate()) rect(barLeft, barY, barLeft + (int)((long)(barRight - barLeft) * localStatus.processed / localStatus.total), barY + 5, 0xFF000000 | color);
       else { int block = Math.max(8, (barRight - barLeft) / 5); int offset = (int)((System.nanoTime() / 12_000_000L) % Math.max(1, barRight - barLeft - block)); rect(barLeft + offset, barY, barLeft + offset + block, barY + 5, 0xFF000000 | color); }
     }
@@ -279,7 +279,7 @@ public class GuiBraleLor extends GuiScreen {
   }
 
   private void panel(int x1,int y1,int x2,int y2,int fill,int border) { func_73734_a(x1,y1,x2,y2,border); func_73734_a(x1+1,y1+1,x2-1,y2-1,fill); }
-  private void line(int y) { func_73734_a(left+10,y,right-10,y+1,-14070987); }
+  private void line(int y) { func_73734_a(left+10,y,right-10,y+1,0xFF294B35); }
   private void status(String label, String value,int y){
     func_73731_b(field_146289_q,label,left+22,y,MUTED);
     int color=value.startsWith("[PASS]")?GREEN:value.startsWith("[WARN]")?AMBER:WHITE;
