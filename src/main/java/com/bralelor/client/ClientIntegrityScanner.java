@@ -5,7 +5,9 @@ import com.bralelor.client.modlist.ClientModlistScanner;
 import com.bralelor.config.AntiSkidConfig;
 import com.bralelor.network.AntiSkidNetwork;
 import com.bralelor.shared.ClientDetectionReport;
+import com.bralelor.shared.platform.VerificationWorkers;
 
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,9 +20,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.CRC32;
 
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
@@ -57,7 +64,7 @@ public class ClientIntegrityScanner
     private final Set<String> baselinePacketHandlers = new HashSet<String>();
     private final Set<String> previousDetails = new HashSet<String>();
     private final Set<String> observedRuntimePacketHandlers = new HashSet<String>();
-    private java.util.concurrent.Future<byte[]> resourceTask;
+    private Future<byte[]> resourceTask;
     private byte[] preparedRuntime;
     private Object runtimeConnection;
     private int ticks;
@@ -281,8 +288,8 @@ public class ClientIntegrityScanner
         try
         {
             // Resource hashing runs off the client thread; the result is sent on a later tick.
-            this.resourceTask = com.bralelor.shared.platform.VerificationWorkers.resources(
-                    new java.util.concurrent.Callable<byte[]>()
+            this.resourceTask = VerificationWorkers.resources(
+                    new Callable<byte[]>()
             {
                 @Override public byte[] call()
                 {
@@ -290,7 +297,7 @@ public class ClientIntegrityScanner
                 }
             });
         }
-        catch (java.util.concurrent.RejectedExecutionException full)
+        catch (RejectedExecutionException full)
         {
             BraleLor.instance.getLogger().warn("Runtime verification queue is full; server deadline remains authoritative");
         }
@@ -401,7 +408,7 @@ public class ClientIntegrityScanner
 
     private Long classResourceHash(ClassLoader loader, String className)
     {
-        java.io.InputStream input = null;
+        InputStream input = null;
         try
         {
             String resource = className.replace('.', '/') + ".class";
@@ -415,9 +422,9 @@ public class ClientIntegrityScanner
             {
                 if (read > 0)
                 {
-                    if (java.lang.Thread.currentThread().isInterrupted())
+                    if (Thread.currentThread().isInterrupted())
                     {
-                        throw new java.util.concurrent.CancellationException();
+                        throw new CancellationException();
                     }
                     crc.update(buffer, 0, read);
                 }
@@ -590,7 +597,7 @@ public class ClientIntegrityScanner
 
         try
         {
-            score += this.inspectEventBusObject("MinecraftForge event bus", net.minecraftforge.common.MinecraftForge.EVENT_BUS, details);
+            score += this.inspectEventBusObject("MinecraftForge event bus", MinecraftForge.EVENT_BUS, details);
         }
         catch (Throwable t)
         {
