@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 
 import org.junit.Rule;
@@ -83,7 +84,7 @@ public class Blake3HashTest {
         refused("{'short':{'path':'a','type':'file','expectedHash':'abc'}}", ManagedPathPolicyParser.Mode.AUTHORING, "short");
         JsonObject authored = new JsonParser().parse("{'b':{'path':'config\\\\x','type':'directory'},"
             + "'a':{'path':'./c.txt','type':'file','expectedHash':'" + HASH.toUpperCase() + "'}}").getAsJsonObject();
-        java.util.List<ManagedPathPolicy> list = ManagedPathPolicyParser.parse(authored, ManagedPathPolicyParser.Mode.AUTHORING);
+        List<ManagedPathPolicy> list = ManagedPathPolicyParser.parse(authored, ManagedPathPolicyParser.Mode.AUTHORING);
         assertEquals("b", list.get(0).name);
         assertEquals("config/x", list.get(0).path);
         assertEquals("", list.get(0).expectedHash);

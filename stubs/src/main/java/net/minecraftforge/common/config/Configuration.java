@@ -10,6 +10,7 @@
 package net.minecraftforge.common.config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -72,7 +73,7 @@ public class Configuration {
         }
         try {
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
-            Writer out = new OutputStreamWriter(new java.io.FileOutputStream(file), StandardCharsets.UTF_8);
+            Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             try {
                 out.write(text.toString());
             } finally {

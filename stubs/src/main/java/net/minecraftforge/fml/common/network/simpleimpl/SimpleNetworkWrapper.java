@@ -6,6 +6,7 @@ package net.minecraftforge.fml.common.network.simpleimpl;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class SimpleNetworkWrapper {
     public <REQ extends IMessage, REPLY extends IMessage> void registerMessage(
             Class<? extends IMessageHandler<REQ, REPLY>> handler, Class<REQ> type, int discriminator, Side side) {
         try {
-            java.lang.reflect.Constructor<? extends IMessageHandler<REQ, REPLY>> constructor = handler.getDeclaredConstructor();
+            Constructor<? extends IMessageHandler<REQ, REPLY>> constructor = handler.getDeclaredConstructor();
             constructor.setAccessible(true);
             handlers.put(side + ":" + discriminator, (IMessageHandler<IMessage, IMessage>) constructor.newInstance());
         } catch (ReflectiveOperationException failure) {
@@ -66,7 +67,7 @@ public class SimpleNetworkWrapper {
             int received = wire.readUnsignedByte();
             IMessageHandler<IMessage, IMessage> receiver = handlers.get(side + ":" + received);
             if (receiver == null) return;
-            java.lang.reflect.Constructor<? extends IMessage> constructor = types.get(received).getDeclaredConstructor();
+            Constructor<? extends IMessage> constructor = types.get(received).getDeclaredConstructor();
             constructor.setAccessible(true);
             IMessage decoded = constructor.newInstance();
             decoded.fromBytes(wire.slice());
