@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 (start, files, legacy migration, status) and J5 (live bralelor.cfg reload). */
+/** Start (files, legacy migration, status) and the live bralelor.cfg reload. */
 public class StartTest {
     static HostFixture host;
     static final String LEGACY = "{\"examplemod\": [\"" + new String(new char[64]).replace('\0', 'a') + "\"]}";

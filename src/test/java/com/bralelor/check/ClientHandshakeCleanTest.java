@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.bralelor.HostFixture;
 import org.junit.Test;
 
-/** J2 through the host: a clean client's report is accepted and the player stays past the deadline. */
+/** The runtime handshake through the host: a clean client's report is accepted and the player stays past the deadline. */
 public class ClientHandshakeCleanTest {
     /** Only the runtime handshake acts, with a short deadline and its audit lines logged. */
     static final String CONFIG = "general {\n    B:enableDebugDetectionLogging=true\n"

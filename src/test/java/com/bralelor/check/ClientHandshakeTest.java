@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.bralelor.HostFixture;
 import org.junit.Test;
 
-/** J2 and J9 through the host: a forbidden client class on the game class loader; a client without BraleLor. */
+/** The runtime handshake and the client scanner through the host: a forbidden client class on the game class loader; a client without BraleLor. */
 public class ClientHandshakeTest {
     @Test
     public void forbiddenClassKicksAndSilentClientTimesOut() throws Exception {
@@ -16,13 +16,13 @@ public class ClientHandshakeTest {
         h.jar("xeno", null, "forgefuck/", "forgefuck/team/", "forgefuck/team/xenobyte/", "forgefuck/team/xenobyte/XenoByte.class");
         h.start();
         try {
-            // J9: the handshake scan reports the class; score 6 >= clientDetectionThreshold 2 under KICK
+            // the handshake scan reports the class; score 6 >= clientDetectionThreshold 2 under KICK
             h.run("join Steve");
             h.await("Steve disconnected: Integrity failed", 5);
             String out = h.output();
             assertTrue(out, out.contains("player=Steve score=6 details=[forbidden client component visible: forgefuck.team.xenobyte.XenoByte]"));
             assertTrue(out, out.matches("(?s).*player=Steve uuid=\\S+ failureReason=runtime_integrity_invalid details=client integrity score=6 action=KICK\n.*"));
-            // J2: no report before the 3 s deadline
+            // a client without BraleLor: no report before the 3 s deadline
             out = h.run("join Bob vanilla", "wait 2");
             assertFalse(out, out.contains("Bob disconnected"));
             h.await("Bob disconnected: No BraleLor answer", 4);

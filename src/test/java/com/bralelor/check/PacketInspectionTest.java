@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7 packet inspection and violations, J8 /bralelor violations|reset, usage and tab completion, in the host. */
+/** Packet inspection and violations, /bralelor violations|reset, usage and tab completion, in the host. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PacketInspectionTest {
     private static final String SUMMARY = "BraleLor verification summary time=";

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3, J4, J5, J6 and J10 through the stand-in host, in order: export, unknown kick, approval, hash update, broken policy, verification switched on. */
+/** Modlist verification, policy and config reload, hash updates and the client's export through the stand-in host, in order: export, unknown kick, approval, hash update, broken policy, verification switched on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModlistVerificationTest {
     private static final int EXTRA = 400; // 400 hashes alone exceed one 24,000-byte frame

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 (F8 screen), J13 (overlay), J12 (HOW TO USE) and J14 (managed-path page), in this order on one host. */
+/** The F8 screen, the overlay, the HOW TO USE screen and the managed-path page, in this order on one host. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientScreenTest {
     static HostFixture host;
